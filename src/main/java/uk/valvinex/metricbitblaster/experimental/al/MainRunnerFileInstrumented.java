@@ -323,10 +323,10 @@ public class MainRunnerFileInstrumented {
             double[] dists = rps.extDists(q, res, threshold);
             List<Integer> mustBeIn = new ArrayList<>();
             List<Integer> cantBeIn = new ArrayList<>();
-            // find the ezs that any matches will not be in
+            // find the ezs that every match must be in, and those that no match can be in
             for (int i = 0; i < ezs.size(); i++) {
                 ExclusionZone<CartesianPoint> ez = ezs.get(i);
-                if (ez.mustBeOut(dists, threshold)) {
+                if (ez.mustBeIn(dists, threshold)) {
                     mustBeIn.add(i);
                 } else if (ez.mustBeOut(dists, threshold)) {
                     cantBeIn.add(i);

@@ -160,16 +160,28 @@ public class PrefixTree<T> {
 		if (node.inPrefix == null) {
 			return null;
 		}
-		String common_prefix = findLongestPrefix(node.inPrefix, queryString.substring(pathIndex));
-		return query(node.in, queryString, pathIndex + common_prefix.length());
+		return queryEdge(node.inPrefix, node.in, queryString, pathIndex);
 
 	}
 	private List<T> queryOut(TreeNode node, String queryString, int pathIndex) throws Exception {
 		if (node.outPrefix == null) {
 			return null;
 		}
-		String common_prefix = findLongestPrefix(node.outPrefix, queryString.substring(pathIndex));
-		return query(node.out, queryString, pathIndex + common_prefix.length());
+		return queryEdge(node.outPrefix, node.out, queryString, pathIndex);
+	}
+
+	// Moves past an edge label: an X in the query takes the label's symbol, and any other symbol
+	// that differs from the label means nothing below the edge matches.
+	private List<T> queryEdge(String label, TreeNode child, String queryString, int pathIndex) throws Exception {
+		char[] symbols = queryString.toCharArray();
+		for (int i = 0; i < label.length() && pathIndex + i < symbols.length; i++) {
+			if (symbols[pathIndex + i] == UNKNOWN.charAt(0)) {
+				symbols[pathIndex + i] = label.charAt(i);
+			} else if (symbols[pathIndex + i] != label.charAt(i)) {
+				return null;
+			}
+		}
+		return query(child, new String(symbols), pathIndex + label.length());
 	}
 
 	private class TreeNode {
