@@ -21,7 +21,6 @@ public class InstrumentedBlockSlice<T> {
     private final List<T> dat;
     private final RefPointSet<T> rps;
     private final List<ExclusionZone<T>> ezs;
-    private final int noOfBitSets;
     private final int[] ez_in_counts;
     private final int[] ez_out_counts;
     // this slice holds the points from first (inclusive) to last (exclusive)
@@ -35,7 +34,6 @@ public class InstrumentedBlockSlice<T> {
         this.dat = dat;
         this.rps = rps;
         this.ezs = ezs;
-        this.noOfBitSets = noOfBitSets;
         this.ez_in_counts = ez_in_counts;
         this.ez_out_counts = ez_out_counts;
         this.first = (int) ((long) dataSize * block / number_of_slices);
@@ -54,13 +52,13 @@ public class InstrumentedBlockSlice<T> {
     public Future<Object> buildSliceBitSetData() {
         return executor.submit(() -> {
             int size = last - first;
-            int[] in_counts = new int[noOfBitSets];
-            for (int i = 0; i < noOfBitSets; i++) {
+            int[] in_counts = new int[bitSets.length];
+            for (int i = 0; i < bitSets.length; i++) {
                 bitSets[i] = new BitSet(size);
             }
             for (int p = 0; p < size; p++) {
                 double[] dists = rps.extDists(dat.get(first + p));
-                for (int i = 0; i < noOfBitSets; i++) {
+                for (int i = 0; i < bitSets.length; i++) {
                     if (ezs.get(i).isIn(dists)) {
                         bitSets[i].set(p);
                         in_counts[i]++;
@@ -69,7 +67,7 @@ public class InstrumentedBlockSlice<T> {
             }
             // the count arrays are shared by all slices, which build at the same time
             synchronized (ez_in_counts) {
-                for (int i = 0; i < noOfBitSets; i++) {
+                for (int i = 0; i < bitSets.length; i++) {
                     ez_in_counts[i] += in_counts[i];
                     ez_out_counts[i] += size - in_counts[i];
                 }
