@@ -376,7 +376,7 @@ public class MainRunnerFileInstrumented {
                             + (System.currentTimeMillis() - tstart) + "\t"
                             + "D,D/Q,R:" + "\t"
                             + DIAGNOSTIC_DISTANCE_CALCS + "\t"
-                            + ((long) DIAGNOSTIC_DISTANCE_CALCS.longValue() / queries.size()) + "\t"
+                            + (DIAGNOSTIC_DISTANCE_CALCS.longValue() / queries.size()) + "\t"
                             + noOfResults
             );
         }
