@@ -250,9 +250,7 @@ public class MainRunnerFileInstrumented {
         for (int i = 0; i < refs.size(); i++) {
             List<BallExclusion<CartesianPoint>> balls = new ArrayList<>();
             for (double radius : ball_radii) {
-                BallExclusion<CartesianPoint> be =
-                        new BallExclusion<>(rps, i, radius);
-                balls.add(be);
+                balls.add(new BallExclusion<>(rps, i, radius));
             }
             if (balanced) {
                 // Needs at least 1000 data points, else subList throws IndexOutOfBoundsException.
